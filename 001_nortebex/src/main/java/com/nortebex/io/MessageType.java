@@ -1,0 +1,6 @@
+package com.nortebex.io;
+
+public enum MessageType {
+    AuthOAuth,
+    VerifiedFiles
+}

@@ -1,0 +1,5 @@
+package com.nortebex.support;
+
+public enum LogLevel {
+    OFF
+}
