@@ -14,7 +14,7 @@ mkdir -p "$out"
 rm -f "$out/server.p12" "$out/truststore.p12"
 keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 30 -dname CN=localhost \
   -ext SAN=dns:localhost -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit 2>/dev/null
-keytool -exportcert -rfc -alias localhost -keystore "$out/server.p12" -storepass changeit -file "$out/server.pem" > /dev/null
+keytool -exportcert -rfc -alias localhost -keystore "$out/server.p12" -storepass changeit -file "$out/server.pem" 2> /dev/null
 keytool -importcert -noprompt -alias localhost -file "$out/server.pem" -keystore "$out/truststore.p12" \
   -storetype PKCS12 -storepass changeit 2> /dev/null
 mvn -B -q -f "$dir/pom.xml" dependency:build-classpath -Dmdep.outputFile="$out/classpath.txt"

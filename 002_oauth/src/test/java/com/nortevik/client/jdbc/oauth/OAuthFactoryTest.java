@@ -22,10 +22,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -60,6 +58,7 @@ class OAuthFactoryTest {
   private static MockOAuth2Server http;
   private static MockOAuth2Server https;
   private static Ssl ssl;
+  private static KeyStore trustStore;
   private static SSLSettings trust;
   private final List<String> log = new ArrayList<>();
   private final ILogger logger = new ILogger() {
@@ -78,7 +77,7 @@ class OAuthFactoryTest {
     https.start();
     ssl = ((MockWebServerWrapper) https.getConfig().getHttpServer()).getSsl();
     KeyStore keys = ssl.getSslKeystore().getKeyStore();
-    KeyStore trustStore = KeyStore.getInstance("PKCS12");
+    trustStore = KeyStore.getInstance("PKCS12");
     trustStore.load(null, null);
     trustStore.setCertificateEntry("server", keys.getCertificate(keys.aliases().nextElement()));
     trust = new SSLSettings();
@@ -113,10 +112,6 @@ class OAuthFactoryTest {
         MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
     URI authorize = URI.create(server.authorizationEndpointUrl(ISSUER) + "?client_id=my-client&response_type=code"
         + "&scope=openid&state=s&redirect_uri=" + REDIRECT + "&code_challenge_method=S256&code_challenge=" + challenge);
-    KeyStore trustStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(trust.m_trustStorePath)) {
-      trustStore.load(in, trust.m_trustStorePassword.toCharArray());
-    }
     TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
     trustManagers.init(trustStore);
     SSLContext context = SSLContext.getInstance("TLS");
