@@ -9,9 +9,10 @@ import java.util.Map;
 public final class OAuthTokenCache {
   private static final OAuthTokenCache s_tokenCache = new OAuthTokenCache();
 
-  private final Map<String, String> m_values = new HashMap<>();
+  private record Entry(String value, long expiryTime) {
+  }
 
-  private final Map<String, Long> m_expiryTimes = new HashMap<>();
+  private final Map<String, Entry> m_entries = new HashMap<>();
 
   private OAuthTokenCache() {
   }
@@ -24,19 +25,18 @@ public final class OAuthTokenCache {
    * @return the value, or null when there is none or it has expired
    */
   public synchronized String getValue(String key) {
-    Long expiryTime = m_expiryTimes.get(key);
-    if (null != expiryTime && System.currentTimeMillis() >= expiryTime) {
-      m_values.remove(key);
-      m_expiryTimes.remove(key);
+    Entry entry = m_entries.get(key);
+    if (null == entry || System.currentTimeMillis() >= entry.expiryTime()) {
+      m_entries.remove(key);
+      return null;
     }
-    return m_values.get(key);
+    return entry.value();
   }
 
   /**
    * Keeps the value for the given seconds; 0 expires it at once.
    */
   public synchronized void setValue(String key, String value, long secondsToLive) {
-    m_values.put(key, value);
-    m_expiryTimes.put(key, System.currentTimeMillis() + secondsToLive * 1000);
+    m_entries.put(key, new Entry(value, System.currentTimeMillis() + secondsToLive * 1000));
   }
 }
