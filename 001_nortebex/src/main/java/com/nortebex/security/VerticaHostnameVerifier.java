@@ -2,6 +2,7 @@ package com.nortebex.security;
 
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -19,11 +20,11 @@ public class VerticaHostnameVerifier implements HostnameVerifier {
     public boolean verify(String host, SSLSession session) {
         String wanted = host.toLowerCase(Locale.ROOT);
         try {
-            X509Certificate certificate = (X509Certificate) session.getPeerCertificates()[0];
-            if (null == certificate.getSubjectAlternativeNames()) {
+            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+            if (null == names) {
                 return false;
             }
-            for (List<?> name : certificate.getSubjectAlternativeNames()) {
+            for (List<?> name : names) {
                 String given = String.valueOf(name.get(1)).toLowerCase(Locale.ROOT);
                 if (given.equals(wanted) || (given.startsWith("*.") && wanted.indexOf('.') > 0
                         && wanted.substring(wanted.indexOf('.')).equals(given.substring(1)))) {
