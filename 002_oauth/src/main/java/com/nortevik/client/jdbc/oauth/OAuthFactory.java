@@ -30,9 +30,12 @@ import com.nortevik.client.jdbc42.internal.apache.http.client.config.RequestConf
 import com.nortevik.client.jdbc42.internal.apache.http.client.entity.UrlEncodedFormEntity;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpGet;
 import com.nortevik.client.jdbc42.internal.apache.http.client.methods.HttpPost;
+import com.nortevik.client.jdbc42.internal.apache.http.client.utils.DateUtils;
+import com.nortevik.client.jdbc42.internal.apache.http.client.utils.HttpClientUtils;
 import com.nortevik.client.jdbc42.internal.apache.http.conn.ssl.SSLSocketFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.DefaultHttpResponseFactory;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.BasicCredentialsProvider;
+import com.nortevik.client.jdbc42.internal.apache.http.impl.client.CloseableHttpClient;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClientBuilder;
 import com.nortevik.client.jdbc42.internal.apache.http.impl.client.HttpClients;
 import com.nortevik.client.jdbc42.internal.apache.http.message.BasicNameValuePair;
@@ -52,6 +55,7 @@ import java.net.UnknownHostException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -213,8 +217,7 @@ public class OAuthFactory {
     // Redirects are turned off so a discovery response cannot send the GET on to another host.
     getReq.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
 
-    HttpClient httpClient = HttpClients.custom().build();
-    try {
+    try (CloseableHttpClient httpClient = HttpClients.custom().build()) {
       response = httpClient.execute(getReq);
       responseBody = EntityUtils.toString(response.getEntity());
 
@@ -240,9 +243,16 @@ public class OAuthFactory {
       oAuthSettings.m_Oauth2TokenEndpointKey  = getcodeEndpoint;
     }
 
-    // response_types_supported is normally an array, and asText on an array yields an empty
-    // string. That case also reaches this warning.
-    if (null == responseType || !SUPPORTED_RESPONSE_TYPE.equals(responseType)) {
+    // response_types_supported is normally an array, whose entries are compared one by one.
+    boolean codeSupported = SUPPORTED_RESPONSE_TYPE.equals(responseType);
+    try {
+      for (JsonNode type : new ObjectMapper().readTree(responseBody).path(JSON_RESPONSE_TYPE_KEY)) {
+        codeSupported |= SUPPORTED_RESPONSE_TYPE.equals(type.asText());
+      }
+    } catch (IOException e) {
+      // parseJsonResponse has already read this body without error.
+    }
+    if (null == responseType || !codeSupported) {
       LogUtilities.logWarning(
               "code is not a supported response type, the authentication may fail. The driver will still try it",
               parentLogger);
@@ -358,9 +368,9 @@ public class OAuthFactory {
         }
       }
       // Expire the cached refresh token if exists
-      if (oauthAccessKeyCache.getTokenCache().getValue(settings.m_host) != null) {
-        oauthAccessKeyCache.getTokenCache().setValue(settings.m_host,
-            oauthAccessKeyCache.getTokenCache().getValue(settings.m_host), EXPIRED_TOKEN_SECONDS);
+      if (oauthRefreshTokenCache.getTokenCache().getValue(settings.m_host) != null) {
+        oauthRefreshTokenCache.getTokenCache().setValue(settings.m_host,
+            oauthRefreshTokenCache.getTokenCache().getValue(settings.m_host), EXPIRED_TOKEN_SECONDS);
       }
       throw e;
     }
@@ -579,8 +589,8 @@ public class OAuthFactory {
 
     // Each pass sends the POST (or builds a synthetic 502 when error testing is on) and either
     // leaves the loop or sleeps before trying again. The loop repeats while the elapsed whole
-    // minutes are at most m_oAuthHTTPRetryTimeout. A timeout of 0 keeps it going until a success
-    // or a non-retriable code is seen.
+    // minutes are at most m_oAuthHTTPRetryTimeout. A timeout of 0 keeps it going until a success,
+    // a non-retriable code or an interrupt is seen.
     do {
       try {
           if (settings.m_enableOAuthHTTPErrorTesting) {
@@ -592,6 +602,7 @@ public class OAuthFactory {
             responseBody = EntityUtils.toString(response.getEntity());
           }
       } catch (Exception e) {
+          HttpClientUtils.closeQuietly(httpClient);
           ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
                   .createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
                           new String[] {e.getMessage(), e.getCause() == null ? "" : e.getCause().toString()});
@@ -641,19 +652,24 @@ public class OAuthFactory {
               m_retryAfterTime *= 2;
           } else {
               LogUtilities.logWarning("Received succesfully Http Retry-After header " + " when executing OAuth HTTP request for token . ", parentLogger);
-              // Only the delta-seconds form of Retry-After is read. A value that is not an integer
-              // throws NumberFormatException out of this method.
-              int time = Integer.valueOf(retryAfterHeader.getValue());
+              // Retry-After is delta-seconds or an HTTP-date, which waits the seconds left until it.
+              // A value that is neither throws NumberFormatException out of this method.
+              Date retryAfterDate = DateUtils.parseDate(retryAfterHeader.getValue());
+              int time = null == retryAfterDate ? Integer.valueOf(retryAfterHeader.getValue())
+                      : (int) Math.max(0, (retryAfterDate.getTime() - System.currentTimeMillis()) / MILLISECONDS);
               LogUtilities.logWarning("Retrying HTTP request after " + time + " seconds for OAuth HTTP request for token " + " ",
                       parentLogger);
               Thread.sleep(time * 1000);
           }
       }catch(InterruptedException e) {
           LogUtilities.logWarning("Thread interrupted while waiting for http retry: "+ e.getMessage(), parentLogger);
+          Thread.currentThread().interrupt();
+          break;
       }
       }
     }while(0 == settings.m_oAuthHTTPRetryTimeout
             || timeLapsed(startTime, parentLogger) <= settings.m_oAuthHTTPRetryTimeout);
+    HttpClientUtils.closeQuietly(httpClient);
 
     // throws if the last response is not successful
     checkResponse(response, responseBody, parentLogger); 
