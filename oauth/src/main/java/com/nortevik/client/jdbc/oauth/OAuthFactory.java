@@ -107,7 +107,7 @@ public class OAuthFactory {
   private static final String REFRESH_TOKEN_ERROR_DESC = "Refresh token is invalid";
 
 
-  private static final String RETRY_AFTER_HEADER_IN_SECONDS = "Retry-After";
+  private static final String RETRY_AFTER_HEADER = "Retry-After";
   private static int m_retryAfterTimeSeconds = 30;
 
   private static final String JSON_AUTH_ENDPOINT_KEY = "authorization_endpoint";
@@ -132,7 +132,7 @@ public class OAuthFactory {
     checkInvalidAuthorizationUrl(oAuthSettings.m_authorizationUrl);
 
     try {
-      URL url = new URL((oAuthSettings).m_authorizationUrl);
+      URL url = new URL(oAuthSettings.m_authorizationUrl);
       serverURI = url.toURI();
     } catch (Exception e) {
       throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
@@ -180,7 +180,7 @@ public class OAuthFactory {
     }
     // The exception is built on every call, even for valid URLs, but it is thrown only when
     // isInvalid is set.
-    ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+    ErrorException exception = DSDriver.s_CommonMessages
         .createGeneralException(CommonJDBCMessageKey.AUTHORIZATIONN_URL_ERROR.name(), errorMessage);
 
     if (isInvalid) {
@@ -195,18 +195,18 @@ public class OAuthFactory {
    * failed GET only logs a warning and leaves the settings unchanged. A status other than 200
    * throws through checkResponse.
    */
-  public static void OIDCDiscoverEndpoint(String Url, OAuthSettings oAuthSettings, ILogger parentLogger)
+  public static void OIDCDiscoverEndpoint(String discoveryUrl, OAuthSettings oAuthSettings, ILogger parentLogger)
           throws ErrorException {
-    LogUtilities.logFunctionEntrance(parentLogger, Url, parentLogger);
+    LogUtilities.logFunctionEntrance(parentLogger, discoveryUrl, parentLogger);
 
     URI serverURI = null;
     HttpGet getReq = null;
     try {
-      URL url = new URL(Url);
+      URL url = new URL(discoveryUrl);
       serverURI = url.toURI();
       getReq = new HttpGet(serverURI);
     } catch (MalformedURLException | URISyntaxException e) {
-      ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+      ErrorException exception = DSDriver.s_CommonMessages
               .createGeneralException(CommonJDBCMessageKey.AUTHORIZATIONN_URL_ERROR.name(), HTTPS_ERROR_DESC);
       LogUtilities.logWarning(exception.getMessage(), parentLogger);
       return;
@@ -222,7 +222,7 @@ public class OAuthFactory {
       responseBody = EntityUtils.toString(response.getEntity());
 
     } catch (Exception e) {
-      ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+      ErrorException exception = DSDriver.s_CommonMessages
               .createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(), new String[] {e.getMessage()});
       LogUtilities.logWarning(exception.getMessage(), parentLogger);
       return;
@@ -231,16 +231,16 @@ public class OAuthFactory {
     checkResponse(response, responseBody, parentLogger);
 
     // Each key is missing from the document leaves the matching setting unchanged.
-    String authEndpoint = parseJsonResponse(responseBody.toString(), JSON_AUTH_ENDPOINT_KEY);
-    String getcodeEndpoint = parseJsonResponse(responseBody.toString(), JSON_TOKEN_ENDPOINT_KEY);
-    String responseType = parseJsonResponse(responseBody.toString(), JSON_RESPONSE_TYPE_KEY);
+    String authEndpoint = parseJsonResponse(responseBody, JSON_AUTH_ENDPOINT_KEY);
+    String tokenEndpoint = parseJsonResponse(responseBody, JSON_TOKEN_ENDPOINT_KEY);
+    String responseType = parseJsonResponse(responseBody, JSON_RESPONSE_TYPE_KEY);
 
     if (null != authEndpoint) {
       oAuthSettings.m_Oauth2AuthorizeEndpoint  = authEndpoint;
     }
 
-    if (null != getcodeEndpoint) {
-      oAuthSettings.m_Oauth2TokenEndpointKey  = getcodeEndpoint;
+    if (null != tokenEndpoint) {
+      oAuthSettings.m_Oauth2TokenEndpointKey  = tokenEndpoint;
     }
 
     // response_types_supported is normally an array, whose entries are compared one by one.
@@ -269,14 +269,13 @@ public class OAuthFactory {
 
     URI serverURI = getServerURI(settings.m_oAuthSettings);
 
-    HttpPost postReq = null;
-    postReq = new HttpPost(serverURI);
+    HttpPost postReq = new HttpPost(serverURI);
 
     postReq = setRequestParams(settings.m_oAuthSettings, postReq);
     postReq.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
 
     String responseBody = executeRequestWithRetry(settings, serverURI, postReq, parentLogger);
-    String accessToken = parseJsonResponse(responseBody.toString(), JSON_ACCESS_TOKEN_KEY);
+    String accessToken = parseJsonResponse(responseBody, JSON_ACCESS_TOKEN_KEY);
     setExpiryTime(responseBody, settings.m_oAuthSettings, parentLogger);
 
     // Access token is absent
@@ -297,21 +296,20 @@ public class OAuthFactory {
     LogUtilities.logFunctionEntrance(parentLogger, settings);
 
     OAuthSettings oAuthSettings = settings.m_oAuthSettings;
-    URI serverURI = getServerURI(oAuthSettings);;
+    URI serverURI = getServerURI(oAuthSettings);
 
-    HttpPost postReq = null;
-    postReq = new HttpPost(serverURI);;
+    HttpPost postReq = new HttpPost(serverURI);
     postReq = setRequestParams(oAuthSettings, postReq);
     postReq.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
 
     String responseBody = executeRequestWithRetry(settings, serverURI, postReq, parentLogger);
-    String accessToken = parseJsonResponse(responseBody.toString(), JSON_ACCESS_TOKEN_KEY);
+    String accessToken = parseJsonResponse(responseBody, JSON_ACCESS_TOKEN_KEY);
     String refreshToken = "";
 
     // refreshToken keeps "" unless this branch runs. cacheToken skips an empty or null refresh
     // token.
     if (settings.m_oAuthSettings.m_authFlow == OAuthFlow.BROWSER && settings.m_enableTokenCache) {
-      refreshToken = parseJsonResponse(responseBody.toString(), JSON_REFRESH_TOKEN_KEY);
+      refreshToken = parseJsonResponse(responseBody, JSON_REFRESH_TOKEN_KEY);
       if (refreshToken == null || refreshToken.isEmpty()) {
         LogUtilities.logDebug("Refresh token not found.", parentLogger);
       }
@@ -344,16 +342,14 @@ public class OAuthFactory {
 
     URI serverURI = getServerURI(oAuthSettings);
 
-    HttpPost postReq = null;
-    postReq = new HttpPost(serverURI);
+    HttpPost postReq = new HttpPost(serverURI);
 
     postReq = setTokenRequestParams(oAuthSettings, postReq);
     postReq.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
     String scheme = postReq.getURI().getScheme();
     if (!scheme.equals(HTTPS_STRING)) {
-      ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+      throw DSDriver.s_CommonMessages
               .createGeneralException(CommonJDBCMessageKey.AUTHORIZATIONN_URL_ERROR.name(), HTTPS_ERROR_DESC);
-      throw exception;
     }
 
     String responseBody;
@@ -374,12 +370,12 @@ public class OAuthFactory {
       }
       throw e;
     }
-    String accessToken = parseJsonResponse(responseBody.toString(), JSON_ACCESS_TOKEN_KEY);
+    String accessToken = parseJsonResponse(responseBody, JSON_ACCESS_TOKEN_KEY);
 
     setExpiryTime(responseBody, oAuthSettings, parentLogger);
 
     // New refresh token is delivered
-    String refreshToken = parseJsonResponse(responseBody.toString(), JSON_REFRESH_TOKEN_KEY);
+    String refreshToken = parseJsonResponse(responseBody, JSON_REFRESH_TOKEN_KEY);
     // A rotated refresh token replaces the one in settings only when the token cache is on, so the
     // next refresh sends the new value.
     if (refreshToken != null && !refreshToken.equals(oAuthSettings.m_refreshToken) 
@@ -415,7 +411,7 @@ public class OAuthFactory {
     LogUtilities.logFunctionEntrance(parentLogger);
     // A missing expires_in passes null to Integer.valueOf, which throws NumberFormatException. A
     // non-numeric value does the same.
-    int expiredIn = Integer.valueOf(parseJsonResponse(responseBody.toString(), EXPIRY_TIME_KEY));
+    int expiredIn = Integer.valueOf(parseJsonResponse(responseBody, EXPIRY_TIME_KEY));
 
     if (oAuthSettings.m_tokenExpiryBuffer < expiredIn) {
       expiredIn = expiredIn - oAuthSettings.m_tokenExpiryBuffer;
@@ -473,7 +469,7 @@ public class OAuthFactory {
       node = mapper.readTree(responseBody);
       elementNode = node.get(key);
     } catch (IOException e) {
-      ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+      ErrorException exception = DSDriver.s_CommonMessages
               .createGeneralException(CommonJDBCMessageKey.ERROR_PARSING_JSON_RESPONSE.name(), e.getMessage());
 
       exception.initCause(e);
@@ -547,14 +543,14 @@ public class OAuthFactory {
     SSLSocketFactory sf= null;
     // This copy is the one that gets doubled during backoff, so each call to this method starts
     // again at 30 seconds.
-    int m_retryAfterTime = m_retryAfterTimeSeconds;
+    int retryAfterTime = m_retryAfterTimeSeconds;
     Instant startTime = Instant.now();
 
 
     sf = CommonUtils.getSocketFactory(serverURI.getHost(), sslSettings);
     // multiply by 60*1000 because all the timeouts are in milliseconds
     // HTTP timeouts should cover both connection and read of OAuth strategies
-    int requestTimeoutMs = settings.m_oAuthHTTPRetryTimeout*60*1000;
+    int requestTimeoutMs = settings.m_oAuthHTTPRetryTimeout * SECONDS * MILLISECONDS;
     LogUtilities.logDebug("Timeout for OAuth HTTP request is " + requestTimeoutMs + " milliseconds.", parentLogger);
     requestBuilder = RequestConfig.custom()
             .setConnectTimeout(requestTimeoutMs)
@@ -603,10 +599,9 @@ public class OAuthFactory {
           }
       } catch (Exception e) {
           HttpClientUtils.closeQuietly(httpClient);
-          ErrorException exception = (ErrorException) DSDriver.s_CommonMessages
+          throw DSDriver.s_CommonMessages
                   .createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
                           new String[] {e.getMessage(), e.getCause() == null ? "" : e.getCause().toString()});
-          throw exception;
       }
       // Only a synthetic response can leave responseBody null here. checkResponse then handles a
       // status other than 200 without reading the body.
@@ -630,10 +625,9 @@ public class OAuthFactory {
         LogUtilities.logWarning("This HTTP status code is not listed in triable HTTP code setting. This request will not be retried",
                 parentLogger);
         if (settings.m_enableOAuthHTTPErrorTesting) {
-          ErrorException exception = (ErrorException) HiveJDBCCommonDriver.s_HiveMessages
+          throw HiveJDBCCommonDriver.s_HiveMessages
                       .createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name(),
                               "This HTTP status code is not listed in triable HTTP code setting. This request will not be retried");
-          throw exception;
         }
         // stop retrying, the response is checked below
         break;
@@ -642,14 +636,14 @@ public class OAuthFactory {
               + statusCode + " Retrying HTTP request.", parentLogger);
 
       // get the Retry-After from response header params
-      Header retryAfterHeader = response.getFirstHeader(RETRY_AFTER_HEADER_IN_SECONDS);
+      Header retryAfterHeader = response.getFirstHeader(RETRY_AFTER_HEADER);
       try {
           if (retryAfterHeader == null) {
               LogUtilities.logWarning("Got Http Retry-After header null when executing OAuth HTTP request for token . ", parentLogger);
-              LogUtilities.logWarning("Retrying HTTP request after " + m_retryAfterTime + " seconds for OAuth token " + " ", parentLogger);
+              LogUtilities.logWarning("Retrying HTTP request after " + retryAfterTime + " seconds for OAuth token " + " ", parentLogger);
               // sleep thread for set Time
-              Thread.sleep(m_retryAfterTime * 1000);
-              m_retryAfterTime *= 2;
+              Thread.sleep(retryAfterTime * MILLISECONDS);
+              retryAfterTime *= 2;
           } else {
               LogUtilities.logWarning("Received succesfully Http Retry-After header " + " when executing OAuth HTTP request for token . ", parentLogger);
               // Retry-After is delta-seconds or an HTTP-date, which waits the seconds left until it.
@@ -659,7 +653,7 @@ public class OAuthFactory {
                       : (int) Math.max(0, (retryAfterDate.getTime() - System.currentTimeMillis()) / MILLISECONDS);
               LogUtilities.logWarning("Retrying HTTP request after " + time + " seconds for OAuth HTTP request for token " + " ",
                       parentLogger);
-              Thread.sleep(time * 1000);
+              Thread.sleep(time * MILLISECONDS);
           }
       }catch(InterruptedException e) {
           LogUtilities.logWarning("Thread interrupted while waiting for http retry: "+ e.getMessage(), parentLogger);
@@ -717,7 +711,7 @@ public class OAuthFactory {
       try {
         // Both parse failures are turned into a generic OAuth request failure with no detail
         // attached.
-        expiredIn = Integer.valueOf(parseJsonResponse(responseBody.toString(), EXPIRY_TIME_KEY));
+        expiredIn = Integer.valueOf(parseJsonResponse(responseBody, EXPIRY_TIME_KEY));
       } catch (NumberFormatException expTimeInvalid) {
         throw DSDriver.s_CommonMessages.createGeneralException(CommonJDBCMessageKey.FAILURE_OAUTH_REQUEST.name());
       } catch (ErrorException expTimeParseErr) {
