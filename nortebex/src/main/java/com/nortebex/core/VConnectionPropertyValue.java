@@ -165,23 +165,17 @@ public final class VConnectionPropertyValue {
     public static final Variant BI_DIRECT_FALSE_VARIANT;
 
     static {
-        // The two constants are final, so they are assigned once after the try; a failed Variant
-        // construction surfaces as an error during class initialization instead of leaving them
-        // null.
-        Variant tmpTrue = null;
-        Variant tmpFalse = null;
+        // A failed Variant construction surfaces as an error during class initialization.
         try {
             // Both variants use type code 0 with the text "1" or "0", matching the flag values
             // named in the field comment.
-            tmpTrue = new Variant(0, "1");
-            tmpFalse = new Variant(0, "0");
+            BI_DIRECT_TRUE_VARIANT = new Variant(0, "1");
+            BI_DIRECT_FALSE_VARIANT = new Variant(0, "0");
         } catch (UtilsException e) {
             // A checked exception cannot leave a static initializer, so it is wrapped in an
             // unchecked one.
             throw new RuntimeException(e);
         }
-        BI_DIRECT_TRUE_VARIANT = tmpTrue;
-        BI_DIRECT_FALSE_VARIANT = tmpFalse;
     }
 
     // ===========================
